@@ -66,8 +66,7 @@ public final class CredentialManager {
       data.putString(GoogleIdTokenCredential.BUNDLE_KEY_ID_TOKEN, idToken(accounts[0].name, clientId));
       return new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data);
     }
-    throw new GetCredentialException(
-        "android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL", "No credentials available.");
+    throw new GetCredentialException("No credentials available.");
   }
 
   private static String idToken(String email, String clientId) {

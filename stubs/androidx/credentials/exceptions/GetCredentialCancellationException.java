@@ -3,6 +3,6 @@ package androidx.credentials.exceptions;
 
 public class GetCredentialCancellationException extends GetCredentialException {
   public GetCredentialCancellationException(String message) {
-    super("android.credentials.GetCredentialException.TYPE_USER_CANCELED", message);
+    super(message);
   }
 }

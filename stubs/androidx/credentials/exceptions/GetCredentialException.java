@@ -2,14 +2,7 @@
 package androidx.credentials.exceptions;
 
 public class GetCredentialException extends Exception {
-  private final String type;
-
-  public GetCredentialException(String type, String message) {
+  public GetCredentialException(String message) {
     super(message);
-    this.type = type;
-  }
-
-  public String getType() {
-    return type;
   }
 }

@@ -3,6 +3,7 @@ package net.brilara.falaprivada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,7 @@ public class PushTest extends AppHarness {
     ring(CALL, "30");
     final Intent show = shadowOf(notifications().getNotification(CALL, 1).contentIntent).getSavedIntent();
     controller.newIntent(new Intent(show).putExtra("incoming_nonce", "old"));
-    assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     controller.newIntent(show);
     final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(prompt.isShowing());

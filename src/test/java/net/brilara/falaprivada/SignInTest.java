@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 and 17: Google login and phone verification, asked for by the app page. */
 public class SignInTest extends AppHarness {
+  private static final String LOGIN = "https://chat.example/fala-privada-login-google?request=";
+
   private static JSONObject claims(String script) throws Exception {
     final Matcher token = Pattern.compile("\\(\"?[0-9]*\"?,?\"([^\"]+)\"").matcher(script);
     assertTrue(script, token.find());
@@ -42,20 +44,23 @@ public class SignInTest extends AppHarness {
 
   @Test
   public void googleLoginAnswersTheRequestWithAFirebaseToken() throws Exception {
-    AccountManager.get(app).addAccountExplicitly(new Account("ana@example.com", "com.google"), null, null);
     pageReady();
-    client().shouldOverrideUrlLoading(activity.web, new Request(START.replace("?fala-privada=1", "fala-privada-login-google?request=7"), true));
-    client().shouldOverrideUrlLoading(activity.web, new Request(START.replace("?fala-privada=1", "fala-privada-login-google?request=8"), true));
+    navigate(LOGIN + "6", true);
+    assertTrue(lastScript("fpReceiveGoogleLogin(").endsWith(
+        "(\"6\",null,\"Não foi possível abrir o login com Google.\")"));
+    AccountManager.get(app).addAccountExplicitly(new Account("ana@example.com", "com.google"), null, null);
+    for (String request : new String[] {"7", "8"})
+      client().shouldOverrideUrlLoading(activity.web, new Request(LOGIN + request, true));
     idle();
     final List<String> replies = scripts("fpReceiveGoogleLogin(");
-    assertEquals(1, replies.size());
-    assertTrue(replies.get(0).contains("fpReceiveGoogleLogin(\"7\",\"") && replies.get(0).endsWith(",null)"));
-    final JSONObject token = claims(replies.get(0).substring(replies.get(0).indexOf("fpReceiveGoogleLogin(")));
+    assertEquals(2, replies.size());
+    assertTrue(replies.get(1).contains("fpReceiveGoogleLogin(\"7\",\"") && replies.get(1).endsWith(",null)"));
+    final JSONObject token = claims(replies.get(1));
     assertEquals("ana@example.com", token.getString("email"));
     assertEquals("fastcall-app", token.getString("aud"));
     assertNull(FirebaseAuth.getInstance(FirebaseApp.getInstance("FastcallGoogleLogin")).getCurrentUser());
-    navigate("https://chat.example/fala-privada-login-google?request=x7", true);
-    assertEquals(1, scripts("fpReceiveGoogleLogin(").size());
+    navigate(LOGIN + "x7", true);
+    assertEquals(2, scripts("fpReceiveGoogleLogin(").size());
   }
 
   @Test
