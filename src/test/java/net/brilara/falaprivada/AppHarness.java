@@ -1,7 +1,7 @@
 package net.brilara.falaprivada;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -118,7 +118,7 @@ public abstract class AppHarness {
 
   String lastScript(String contains) {
     final List<String> found = scripts(contains);
-    assertNotNull("no script with " + contains, found.isEmpty() ? null : found);
+    assertFalse("no script with " + contains, found.isEmpty());
     return found.get(found.size() - 1);
   }
 
