@@ -43,32 +43,34 @@ final class GoogleLogin {
       result.accept(null, "O login com Google ainda está sendo configurado.");
       return;
     }
-    pending = new CancellationSignal();
+    final var flow = new CancellationSignal();
+    pending = flow;
     try {
       final var request = new GetCredentialRequest.Builder()
           .addCredentialOption(new GetSignInWithGoogleOption.Builder(webClientId).build()).build();
-      CredentialManager.create(activity).getCredentialAsync(activity, request, pending,
+      CredentialManager.create(activity).getCredentialAsync(activity, request, flow,
           activity::runOnUiThread, new CredentialManagerCallback<>() {
             @Override public void onResult(GetCredentialResponse response) {
-              exchange(response.getCredential(), result);
+              exchange(flow, response.getCredential(), result);
             }
 
             @Override public void onError(GetCredentialException error) {
-              finish(result, null, error instanceof GetCredentialCancellationException
+              finish(flow, result, null, error instanceof GetCredentialCancellationException
                   ? "Login com Google cancelado." : "Não foi possível abrir o login com Google.");
             }
           });
     } catch (RuntimeException exception) {
-      finish(result, null, "Não foi possível abrir o login com Google.");
+      finish(flow, result, null, "Não foi possível abrir o login com Google.");
     }
   }
 
-  private void exchange(Credential credential, Result result) {
-    // pending is null after cancel or finish, so a late response is dropped.
-    if (pending == null) return;
+  private void exchange(CancellationSignal flow, Credential credential, Result result) {
+    // pending is another flow's signal or null after cancel or finish, so a late response is
+    // dropped.
+    if (pending != flow) return;
     if (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
         .equals(credential.getType())) {
-      finish(result, null, "O Google não retornou uma credencial válida.");
+      finish(flow, result, null, "O Google não retornou uma credencial válida.");
       return;
     }
     try {
@@ -82,7 +84,8 @@ final class GoogleLogin {
             final var user = signIn.isSuccessful() && signIn.getResult() != null
                 ? signIn.getResult().getUser() : null;
             if (user == null) {
-              finish(result, null, "Não foi possível autenticar sua conta Google no Firebase.");
+              finish(flow, result, null,
+                  "Não foi possível autenticar sua conta Google no Firebase.");
               return;
             }
             // Forces a fresh token, then signs out, so only the token leaves this class and no
@@ -91,12 +94,12 @@ final class GoogleLogin {
               final var idToken = token.isSuccessful() && token.getResult() != null
                   ? token.getResult().getToken() : null;
               firebaseAuth.signOut();
-              finish(result, idToken, idToken == null
+              finish(flow, result, idToken, idToken == null
                   ? "Não foi possível confirmar sua conta Google." : null);
             });
           });
     } catch (RuntimeException exception) {
-      finish(result, null, "Não foi possível confirmar sua conta Google.");
+      finish(flow, result, null, "Não foi possível confirmar sua conta Google.");
     }
   }
 
@@ -110,16 +113,18 @@ final class GoogleLogin {
     }
   }
 
-  private void finish(Result result, String firebaseToken, String message) {
+  private void finish(CancellationSignal flow, Result result, String firebaseToken,
+      String message) {
     // Delivers the result at most once per flow, and not at all if the activity is going away.
-    if (pending == null) return;
+    if (pending != flow) return;
     pending = null;
     if (!activity.isDestroyed() && !activity.isFinishing())
       result.accept(firebaseToken, message);
   }
 
   /**
-   * Cancels without calling the result. Callbacks that arrive later find pending null and stop.
+   * Cancels without calling the result. Callbacks that arrive later find pending no longer theirs
+   * and stop.
    */
   void cancel() {
     final var current = pending;

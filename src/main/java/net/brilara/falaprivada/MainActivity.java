@@ -560,7 +560,10 @@ public class MainActivity extends Activity {
 
     // Lê o anexo em base64 da página em blocos de até ATTACHMENT_CHUNK caracteres.
     private void readAttachment(String id, Uri destination, StringBuilder encoded) {
-        if (isDestroyed() || !isAppPage(web.getUrl())) return;
+        if (isDestroyed() || !isAppPage(web.getUrl())) {
+            finishDownload(id, "Download cancelado.");
+            return;
+        }
         // Each round asks for at most ATTACHMENT_CHUNK characters starting at the amount already
         // received. For example, with downloadLength 200,000 the page gets four calls: three of
         // 65,536 characters and a final one of 3,392.
