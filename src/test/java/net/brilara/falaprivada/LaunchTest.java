@@ -7,7 +7,7 @@ import android.app.NotificationManager;
 
 import org.junit.Test;
 
-/** Job 1: the launcher intent starts PilotActivity, which opens the start page. */
+/** The launcher intent starts PilotActivity, which opens the start page. */
 public class LaunchTest extends AppHarness {
   @Test
   public void launcherIntentOpensTheStartPage() {

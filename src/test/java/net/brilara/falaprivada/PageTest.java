@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 10, 18 and 19: the page's native helpers, asked for through the WebView. */
+/** The page's native helpers, asked for through the WebView. */
 public class PageTest extends AppHarness {
   private ShadowActivity shadow;
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 11 to 15: pushes reach CallMessagingService as the manifest declares it. */
+/** Pushes reach CallMessagingService as the manifest declares it. */
 public class PushTest extends AppHarness {
   static final String CALL = "0123456789abcdef0123456789abcdef";
   static final String PROOF = "ab".repeat(32);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: Google login and phone verification, asked for by the app page. */
+/** Google login and phone verification, asked for by the app page. */
 public class SignInTest extends AppHarness {
   private static final String LOGIN = "https://chat.example/fala-privada-login-google?request=";
 
