@@ -366,7 +366,7 @@ public final class CallMessagingService extends FirebaseMessagingService {
         Uri.parse("https://fastcall.example/?baixar-fala-privada=fastcall"));
     final var open = PendingIntent.getActivity(
         this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-    manager.notify("apk-update", 1,
+    manager.notify("apk-update", NOTIFICATION,
         new Notification.Builder(this, "apk_updates").setSmallIcon(R.drawable.icone)
             .setContentTitle("Atualização do Fastcall")
             .setContentText("Toque para baixar a nova versão.").setContentIntent(open)
