@@ -120,18 +120,18 @@ public final class PilotActivity extends MainActivity {
 	}
 
 	private void readCallAction(Intent intent) {
-		String callId = intent.getStringExtra("incoming_call");
-		String nonce = intent.getStringExtra("incoming_nonce");
+		String callId = intent.getStringExtra(CallMessagingService.CALL);
+		String nonce = intent.getStringExtra(CallMessagingService.NONCE);
 		// A call with no time left is ignored, whatever its mode.
 		long remaining = CallMessagingService.remaining(this, callId, nonce);
 		if (remaining == 0L)
 			return;
-		String mode = intent.getStringExtra("incoming_mode");
+		String mode = intent.getStringExtra(CallMessagingService.MODE);
 		if ("show".equals(mode)) {
 			if (callPrompt != null)
 				callPrompt.dismiss();
 			setCallOverLock(true);
-			String name = intent.getStringExtra("incoming_caller_name");
+			String name = intent.getStringExtra(CallMessagingService.CALLER_NAME);
 			callPrompt = new AlertDialog.Builder(this)
 				.setTitle(intent.getBooleanExtra("incoming_video", false) ? "Videochamada recebida" : "Chamada recebida")
 				.setMessage(name == null || name.isEmpty() ? null : name)
@@ -162,8 +162,8 @@ public final class PilotActivity extends MainActivity {
 	}
 
 	private void selectCallAction(Intent intent, String mode) {
-		String callId = intent.getStringExtra("incoming_call");
-		long remaining = CallMessagingService.remaining(this, callId, intent.getStringExtra("incoming_nonce"));
+		String callId = intent.getStringExtra(CallMessagingService.CALL);
+		long remaining = CallMessagingService.remaining(this, callId, intent.getStringExtra(CallMessagingService.NONCE));
 		if (remaining == 0L) {
 			clearCallWindow();
 			return;
@@ -176,8 +176,8 @@ public final class PilotActivity extends MainActivity {
 		// The relative time left becomes an absolute deadline for the page. For example, 20000 ms
 		// left at time T gives T + 20000.
 		callAction = new Intent(intent)
-			.putExtra("incoming_mode", mode)
-			.putExtra("incoming_expires", System.currentTimeMillis() + remaining);
+			.putExtra(CallMessagingService.MODE, mode)
+			.putExtra(CallMessagingService.EXPIRES, System.currentTimeMillis() + remaining);
 		if ("answer".equals(mode)) {
 			callPrompt = new AlertDialog.Builder(this)
 				.setTitle("Conectando chamada…")
@@ -201,9 +201,9 @@ public final class PilotActivity extends MainActivity {
 		// again, and callAction stays set until cleared, so it may be delivered more than once.
 		if (callAction == null || !pageReady || !isAppPage())
 			return;
-		String callId = callAction.getStringExtra("incoming_call");
-		String mode = callAction.getStringExtra("incoming_mode");
-		long expires = callAction.getLongExtra("incoming_expires", 0L);
+		String callId = callAction.getStringExtra(CallMessagingService.CALL);
+		String mode = callAction.getStringExtra(CallMessagingService.MODE);
+		long expires = callAction.getLongExtra(CallMessagingService.EXPIRES, 0L);
 		web.evaluateJavascript("typeof fpNativeCallAction === 'function' && fpNativeCallAction("
 			+ JSONObject.quote(callId) + "," + JSONObject.quote(mode) + "," + expires + ")", value -> {});
 	}
@@ -266,7 +266,7 @@ public final class PilotActivity extends MainActivity {
 				callPrompt.dismiss();
 				callPrompt = null;
 			} else if ("connected".equals(state) && callAction != null
-				&& "answer".equals(callAction.getStringExtra("incoming_mode"))) {
+				&& "answer".equals(callAction.getStringExtra(CallMessagingService.MODE))) {
 				// An answered call that connected drops its action and expiry timer. Lock-screen
 				// display stays on until "finished" or "declined".
 				callAction = null;
@@ -299,7 +299,7 @@ public final class PilotActivity extends MainActivity {
 			Intent intent = new Intent(CallMessagingService.mayNotify(this)
 				? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS : Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-			intent.putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_calls");
+			intent.putExtra(Settings.EXTRA_CHANNEL_ID, CallMessagingService.CHANNEL);
 			startActivity(intent);
 			return true;
 		}
