@@ -68,8 +68,7 @@ final class GoogleLogin {
     // pending is another flow's signal or null after cancel or finish, so a late response is
     // dropped.
     if (pending != flow) return;
-    if (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-        .equals(credential.getType())) {
+    if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
       finish(flow, result, null, "O Google não retornou uma credencial válida.");
       return;
     }
