@@ -124,9 +124,7 @@ public class MainActivity extends Activity {
                 }
                 if (request.isForMainFrame() && trusted(url)
                     && "/fala-privada/audio-route".equals(url.getPath())) {
-                    final Uri appPage = Uri.parse(view.getUrl() == null ? "" : view.getUrl());
-                    if (trusted(appPage) && "/".equals(appPage.getPath())
-                        && "1".equals(appPage.getQueryParameter("fala-privada"))) {
+                    if (isAppPage(view.getUrl())) {
                         final String route = url.getQueryParameter("route");
                         // "release" sends no reply. "speaker" and "earpiece" report true or false
                         // to fpAudioRouteResult depending on whether the route actually took
